@@ -244,11 +244,12 @@ public class NXPWebSocketManager implements WebSocketInterface {
         if (webSocket != null) {
             printDebuggingMessage("WebSocket - retryConnect 가 요청 되었습니다.");
             // The state is set under the lock before reconnecting, so callbacks and checks on
-            // other threads see CONNECTING and not a stale state.
+            // other threads see CONNECTING and not a stale state. reconnect() waits for the old
+            // connection's onClose, which takes the lock, so it runs outside it.
             synchronized (lock) {
                 readyState = NXPReadyState.CONNECTING;
-                webSocket.reconnect();
             }
+            webSocket.reconnect();
             return;
         }
 

@@ -1,0 +1,8 @@
+package com.callalin.core.android;
+
+public interface NXPGameActivityLifecycleCallbackInterface {
+
+    void onGameProcessResume();
+
+    void onGameProcessPause();
+}
