@@ -1,3 +1,4 @@
+// STAND-IN: a plain replacement for a game's log server, used by the tests and the example (see README).
 package com.callalin.stubs;
 
 import com.sun.net.httpserver.HttpServer;

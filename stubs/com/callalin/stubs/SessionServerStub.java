@@ -1,3 +1,4 @@
+// STAND-IN: a plain replacement for a game's session server, used by the tests and the example (see README).
 package com.callalin.stubs;
 
 import org.java_websocket.WebSocket;
