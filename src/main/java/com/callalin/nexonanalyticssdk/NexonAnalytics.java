@@ -761,13 +761,13 @@ public enum NexonAnalytics {
         long deletedLogCount = testInfos.getDeletedLogCount();
         long sendTryLogCount = testInfos.getSendTryLogCount();
         long sendCompletedLogCount = testInfos.getSendCompletedLogCount();
-        long remainLogConunt = testInfos.getRemainLogConunt();
+        long remainLogCount = testInfos.getRemainLogCount();
         boolean isFirstSendCompletedFlag = testInfos.isFirstSendCompletedFlag();
 
         retVal.put("DeletedCount", deletedLogCount);
         retVal.put("TryCount", sendTryLogCount);
         retVal.put("CompletedCount", sendCompletedLogCount);
-        retVal.put("RemainCount", remainLogConunt);
+        retVal.put("RemainCount", remainLogCount);
         retVal.put("isFirstOk", isFirstSendCompletedFlag);
 
         return retVal;
@@ -779,7 +779,7 @@ public enum NexonAnalytics {
         testInfos.setDeletedLogCount(0L);
         testInfos.setSendTryLogCount(0L);
         testInfos.setSendCompletedLogCount(0L);
-        testInfos.setRemainLogConunt(0L);
+        testInfos.setRemainLogCount(0L);
         testInfos.setFirstSendCompletedFlag(false);
     }
     //***************************************************************************************

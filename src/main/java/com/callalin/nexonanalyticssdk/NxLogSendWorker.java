@@ -82,6 +82,6 @@ public class NxLogSendWorker implements Runnable {
             }
         }
 
-        testInfos.setRemainLogConunt(database.getLogCount());
+        testInfos.setRemainLogCount(database.getLogCount());
     }
 }

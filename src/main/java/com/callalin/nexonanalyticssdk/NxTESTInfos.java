@@ -10,7 +10,7 @@ public class NxTESTInfos {
     private long deletedLogCount;
     private long sendTryLogCount;
     private long sendCompletedLogCount;
-    private long remainLogConunt;
+    private long remainLogCount;
     private boolean firstSendCompletedFlag;
 
     public static NxTESTInfos getInstance() {
@@ -41,12 +41,12 @@ public class NxTESTInfos {
         this.sendCompletedLogCount = sendCompletedLogCount;
     }
 
-    public synchronized long getRemainLogConunt() {
-        return remainLogConunt;
+    public synchronized long getRemainLogCount() {
+        return remainLogCount;
     }
 
-    public synchronized void setRemainLogConunt(long remainLogConunt) {
-        this.remainLogConunt = remainLogConunt;
+    public synchronized void setRemainLogCount(long remainLogCount) {
+        this.remainLogCount = remainLogCount;
     }
 
     public synchronized boolean isFirstSendCompletedFlag() {
