@@ -35,6 +35,7 @@ import kr.co.callalin.mdev.network.session.internal.callback.NXPTimerEvent;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.exceptions.WebsocketNotConnectedException;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -281,13 +282,13 @@ public class NXPWebSocketManager implements WebSocketInterface {
                     // here, after the handshake. On a mismatch the state becomes DISCONNECTING and
                     // the socket closes with code 1000, so CONNECTED is never set and no link is
                     // sent.
-                    if (Build.VERSION.SDK_INT < 24) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                         HostnameVerifier hv = HttpsURLConnection.getDefaultHostnameVerifier();
                         SSLSession s = ((SSLSocket) getSocket()).getSession();
 
                         if (!hv.verify(host, s)) {
                             readyState = NXPReadyState.DISCONNECTING;
-                            close(1000, "No subjectAltNames on the certificate match");
+                            close(CloseFrame.NORMAL, "No subjectAltNames on the certificate match");
                             return;
                         }
                     }
