@@ -283,10 +283,10 @@ public class NXPWebSocketManager implements WebSocketInterface {
                     // the socket closes with code 1000, so CONNECTED is never set and no link is
                     // sent.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-                        HostnameVerifier hv = HttpsURLConnection.getDefaultHostnameVerifier();
-                        SSLSession s = ((SSLSocket) getSocket()).getSession();
+                        HostnameVerifier hostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
+                        SSLSession sslSession = ((SSLSocket) getSocket()).getSession();
 
-                        if (!hv.verify(host, s)) {
+                        if (!hostnameVerifier.verify(host, sslSession)) {
                             readyState = NXPReadyState.DISCONNECTING;
                             close(CloseFrame.NORMAL, "No subjectAltNames on the certificate match");
                             return;
