@@ -616,15 +616,15 @@ public enum NexonAnalytics {
         }
         else {
             isSameUserInfo = true;
-            for(String pKey : cUserInfo.keySet()) {
-                Object pUserVal = pUserInfo.get(pKey);
-                if(pUserVal == null || cUserInfo.get(pKey).equals(pUserVal) == false) {
-                    NxLogcat.i("Key:" + pKey + ", Other value, prev val:" + pUserVal + ", cur val:" + cUserInfo.get(pKey));
+            for(String key : cUserInfo.keySet()) {
+                Object pUserVal = pUserInfo.get(key);
+                if(pUserVal == null || cUserInfo.get(key).equals(pUserVal) == false) {
+                    NxLogcat.i("Key:" + key + ", Other value, prev val:" + pUserVal + ", cur val:" + cUserInfo.get(key));
                     isSameUserInfo = false;
                     break;
                 }
                 else {
-                    NxLogcat.i("Key:" + pKey + ", Same value, prev val:" + pUserVal + ", cur val:" + cUserInfo.get(pKey));
+                    NxLogcat.i("Key:" + key + ", Same value, prev val:" + pUserVal + ", cur val:" + cUserInfo.get(key));
                 }
             }
         }
